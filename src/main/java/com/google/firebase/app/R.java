@@ -1,0 +1,6 @@
+package com.google.firebase.app;
+
+public final class R {
+
+  private R() {}
+}
