@@ -29,7 +29,6 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationControllerTest {
-    private static final String PKG = "com.melvodor.koshien_pocket";
     private Activity activity;
     private ShadowAlarmManager alarms;
     private NotificationManager nm;
@@ -65,7 +64,7 @@ public class NotificationControllerTest {
         assertEquals("Text", shadowOf(n).getContentText().toString());
         assertEquals("Ticker", n.tickerText.toString());
         assertEquals("Game", nm.getNotificationChannel(n.getChannelId()).getName().toString());
-        assertEquals(activity.getResources().getIdentifier("notification_icon", "drawable", PKG), icon(5));
+        assertEquals(activity.getResources().getIdentifier("notification_icon", "drawable", activity.getPackageName()), icon(5));
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertTrue(shadowOf(n.contentIntent).isActivityIntent());
         assertEquals(MelvodorUnityActivity.class.getName(), tap.getComponent().getClassName());
@@ -89,7 +88,7 @@ public class NotificationControllerTest {
         assertNull(quiet.sound);
         assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS,
                 shadowOf(nm).getNotification(2).defaults);
-        assertEquals(Uri.parse("android.resource://" + PKG + "/raw/click"), shadowOf(nm).getNotification(3).sound);
+        assertEquals(Uri.parse("android.resource://" + activity.getPackageName() + "/raw/click"), shadowOf(nm).getNotification(3).sound);
         assertEquals(appIcon, icon(1));
         assertEquals(appIcon, icon(2));
     }
@@ -136,7 +135,7 @@ public class NotificationControllerTest {
         NotificationChannel news = nm.getNotificationChannel("news");
         assertEquals("News", news.getName().toString());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, news.getImportance());
-        assertEquals(Uri.parse("android.resource://" + PKG + "/raw/click"), news.getSound());
+        assertEquals(Uri.parse("android.resource://" + activity.getPackageName() + "/raw/click"), news.getSound());
 
         assertEquals("news", NotificationController.registerChannel("news", "Other", ""));
         assertEquals("News", nm.getNotificationChannel("news").getName().toString());

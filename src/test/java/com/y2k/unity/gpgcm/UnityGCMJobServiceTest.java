@@ -106,10 +106,10 @@ public class UnityGCMJobServiceTest {
     /** J8: with the app in front, OnMessage gets JSON of all the push's extras. */
     @Test
     public void pushInFrontGoesToUnity() throws Exception {
-        push("message", "Match starts", "title", "Koshien");
+        push("message", "Match starts", "title", "Final");
         JSONObject message = new JSONObject(await("GCMReceiver.OnMessage", 1));
         assertEquals("Match starts", message.getString("message"));
-        assertEquals("Koshien", message.getString("title"));
+        assertEquals("Final", message.getString("title"));
     }
 
     /**

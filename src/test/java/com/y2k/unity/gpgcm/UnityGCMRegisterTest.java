@@ -90,6 +90,6 @@ public class UnityGCMRegisterTest {
         UnityGCMRegister.registerChannel("events", "Other", "", "OnChannel");
         assertEquals(Arrays.asList("events"), sent("GCMReceiver.OnChannel"));
         assertEquals("Events", channels().get(0).getName());
-        assertEquals("android.resource://com.melvodor.koshien_pocket/raw/homerun", channels().get(0).getSound().toString());
+        assertEquals("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/raw/homerun", channels().get(0).getSound().toString());
     }
 }
