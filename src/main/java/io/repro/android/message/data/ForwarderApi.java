@@ -127,6 +127,18 @@ public class ForwarderApi {
 
     private static String buildUrl(final PushMessage message, final String productId, final String
             silverEggRequestId, final String serviceUserId) {
+        return buildForwarderUrl(message, productId, serviceUserId)
+                .appendQueryParameter("service_params[silver_egg_request_id]",
+                        silverEggRequestId)
+                .build().toString();
+    }
+
+    /**
+     * The Forwarder address with the parameters that every Forwarder request carries; also used by
+     * ForwarderMessageApi.
+     */
+    static Uri.Builder buildForwarderUrl(final PushMessage message, final String productId,
+            final String serviceUserId) {
         // Uses only the first service of the message, so getServices() must not be empty or this
         // throws.
         return Uri.parse(Endpoints.urls.getForwarderUrl())
@@ -136,9 +148,6 @@ public class ForwarderApi {
                 .appendQueryParameter("service_name", message.getServices().get(0).getName())
                 .appendQueryParameter("service_user_id", serviceUserId)
                 .appendQueryParameter("idfv", Repro.getDeviceID())
-                .appendQueryParameter("service_params[product_id]", productId)
-                .appendQueryParameter("service_params[silver_egg_request_id]",
-                        silverEggRequestId)
-                .build().toString();
+                .appendQueryParameter("service_params[product_id]", productId);
     }
 }

@@ -1,9 +1,5 @@
 package io.repro.android.message.data;
 
-import android.net.Uri;
-
-import io.repro.android.Endpoints;
-import io.repro.android.Repro;
 import io.repro.android.message.model.PushMessage;
 
 /**
@@ -16,14 +12,6 @@ public class ForwarderMessageApi extends MessageApi {
 
     @Override
     protected String buildUrl(PushMessage message, String productId, String serviceUserId) {
-        return Uri.parse(Endpoints.urls.getForwarderUrl())
-                .buildUpon()
-                .appendQueryParameter("token", Endpoints.getToken())
-                .appendQueryParameter("encoded_id", message.getEncodedId())
-                .appendQueryParameter("service_name", message.getServices().get(0).getName())
-                .appendQueryParameter("service_user_id", serviceUserId)
-                .appendQueryParameter("idfv", Repro.getDeviceID())
-                .appendQueryParameter("service_params[product_id]", productId)
-                .build().toString();
+        return ForwarderApi.buildForwarderUrl(message, productId, serviceUserId).build().toString();
     }
 }
