@@ -27,9 +27,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent backIntent) {
-        // The master switch defaults to on when no preference is stored or no Unity activity
-        // exists, so alarms still post after the app process has gone.
-        if (Utilities.GetPushNotificationSetting()) {
+        // The master switch defaults to on when no preference is stored; it is read through the
+        // receiver's context, so it holds whether or not a Unity activity exists.
+        if (Utilities.GetPushNotificationSetting(context)) {
             // Only when in-app delivery is enabled and the app is in front is the message sent to
             // Unity; otherwise a system notification is posted.
             if (Utilities.GetInAppNotificationEnabled() && Utilities.IsApplicationOnForeground(context)) {
@@ -103,10 +103,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         ti.putExtra("notificationData", dataSend);
         ti.putExtra("startfrom", "local");
         ti.putExtra("notificationTypeId", bundleData.getString(Utilities.NOTIFICATION_TYPE_ID));
-        // Request code 0 with FLAG_UPDATE_CURRENT means every posted notification shares one
-        // PendingIntent slot; a newer one replaces the extras that older notifications deliver on
-        // tap.
-        PendingIntent intentBack = PendingIntent.getActivity(context, 0, ti, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification's own id is the request code, so each notification keeps its own
+        // extras for its tap.
+        PendingIntent intentBack = PendingIntent.getActivity(context, bundleData.getInt(Utilities.NOTIFY_ID), ti, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         // Get Sound Name

@@ -117,6 +117,14 @@ public class Utilities {
         return ret;
     }
 
+    /**
+     * The same switch read through a given context, so it holds while no Unity activity exists.
+     */
+    public static boolean GetPushNotificationSetting(final Context ctx) {
+        SharedPreferences store = GetSharedPreference(ctx);
+        return store == null || store.getBoolean(PROPERTY_PUSH_SETTING, true);
+    }
+
     public static void SetNotificationTitleSetting(String notificationTitle) {
         SharedPreferences store = GetSharedPreference();
         if (store != null) {

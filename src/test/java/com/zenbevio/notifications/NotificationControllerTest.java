@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.melvodor.unity.MelvodorUnityActivity;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +72,12 @@ public class NotificationControllerTest {
         assertEquals("local", tap.getStringExtra("startfrom"));
         assertEquals("type7", tap.getStringExtra("notificationTypeId"));
         assertEquals("data", tap.getStringExtra("notificationData"));
+
+        controller.ScheduleNotification(0, "t", "s", "k", "m", "type-1", 61, "");
+        fireNextAlarm();
+        controller.ScheduleNotification(0, "t", "s", "k", "m", "type-2", 62, "");
+        fireNextAlarm();
+        assertEquals("type-1", shadowOf(shadowOf(nm).getNotification(61).contentIntent).getSavedIntent().getStringExtra("notificationTypeId"));
     }
 
     @Test
@@ -117,6 +124,11 @@ public class NotificationControllerTest {
         controller.ScheduleNotification(0, "t", "s", "k", "m", "1", 1, "");
         fireNextAlarm();
         assertEquals(0, shadowOf(nm).size());
+        controller.ScheduleNotification(0, "t", "s", "k", "m", "1", 1, "");
+        UnityPlayer.currentActivity = null; // the game is closed when the alarm fires
+        fireNextAlarm();
+        assertEquals(0, shadowOf(nm).size());
+        UnityPlayer.currentActivity = activity;
 
         controller.LocalNotificationSetting(true);
         int keep = controller.ScheduleNotification(100, "t", "s", "k", "m", "1", 2, "");
