@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -26,9 +27,9 @@ public class MelvodorUnityActivityTest {
     }
 
     @Test
-    public void launchValuesReachUnityOnce() {
-        ActivityController<MelvodorUnityActivity> controller =
-                Robolectric.buildActivity(MelvodorUnityActivity.class, tap("remote", "7", "r1")).setup();
+    public void launchValuesReachUnityOnce() throws ClassNotFoundException {
+        ActivityController<? extends Activity> controller = UnityHostExample.resolveAndLaunch(tap("remote", "7", "r1"));
+        assertTrue(controller.get() instanceof MelvodorUnityActivity);
 
         assertTrue(NotificationOpenHelper.applicationIsStartedFromRemoteNotification());
         assertFalse(NotificationOpenHelper.applicationIsStartedFromRemoteNotification());

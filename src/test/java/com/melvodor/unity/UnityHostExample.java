@@ -1,12 +1,17 @@
 package com.melvodor.unity;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start: Android launches the game's activity from a tapped notification and from a deep link,
@@ -15,8 +20,17 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
+    // Android's part for a link: the implicit intent is resolved through the package manager, and the
+    // activity that it resolves to is launched with it.
+    static ActivityController<? extends Activity> resolveAndLaunch(Intent intent) throws ClassNotFoundException {
+        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        intent.setClassName(target.packageName, target.name);
+        return Robolectric.buildActivity(Class.forName(target.name).asSubclass(Activity.class), intent).setup();
+    }
+
     @Test
-    public void launch() {
+    public void launch() throws ClassNotFoundException {
         Intent tap = new Intent(Intent.ACTION_MAIN)
                 .putExtra("startfrom", "remote")
                 .putExtra("notificationTypeId", "42")
@@ -26,8 +40,8 @@ public class UnityHostExample {
         System.out.println("notification type id: " + NotificationOpenHelper.getNotificationTypeId());
         System.out.println("notification reserved id: " + NotificationOpenHelper.getNotificationReservedId());
 
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("game://stage/3"));
-        Robolectric.buildActivity(MelvodorUnityActivity.class, link).setup();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("game://stage/3")).addCategory(Intent.CATEGORY_BROWSABLE);
+        System.out.println("link opens: " + resolveAndLaunch(link).get().getClass().getName());
         System.out.println("deep link: " + NotificationOpenHelper.getPrefString("UrlSchemeForUnityLayer"));
     }
 }
