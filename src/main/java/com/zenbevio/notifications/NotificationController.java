@@ -111,7 +111,7 @@ public class NotificationController {
 
         am.cancel(p_intent);
 
-        return false;
+        return true;
     }
 
     public void LocalNotificationSetting(boolean shouldUsePushNotification) {
@@ -154,8 +154,8 @@ public class NotificationController {
                 channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
                 channel.enableVibration(true);
                 channel.enableLights(true);
-                // With no sound name the channel keeps the system default sound.
-                if (!TextUtils.isEmpty(soundName)) {
+                // With no sound name, or the default one, the channel keeps the system default sound.
+                if (!TextUtils.isEmpty(soundName) && !TextUtils.equals(soundName, AlarmReceiver.DEFAULT_SOUND_NAME)) {
                     final AudioAttributes.Builder attrs = new AudioAttributes.Builder();
                     attrs.setUsage(AudioAttributes.USAGE_NOTIFICATION);
                     Uri soundUri = Uri.parse("android.resource://" + ctx.getPackageName() + "/raw/" + soundName);

@@ -298,9 +298,8 @@ public class Utilities {
         if (ctx == null) {
             return "";
         }
-        // Resolves the label resource id, so a label defined only as a literal string with
-        // labelRes 0 is not covered here.
-        return ctx.getString(ctx.getApplicationInfo().labelRes);
+        // Covers a label given as a resource and one given as a literal string (labelRes 0).
+        return ctx.getApplicationInfo().loadLabel(ctx.getPackageManager()).toString();
     }
 
     /**

@@ -12,7 +12,9 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
+import android.provider.Settings;
 
 import com.melvodor.unity.MelvodorUnityActivity;
 import com.unity3d.player.UnityPlayer;
@@ -98,6 +100,18 @@ public class NotificationControllerTest {
         assertEquals(Uri.parse("android.resource://" + activity.getPackageName() + "/raw/click"), shadowOf(nm).getNotification(3).sound);
         assertEquals(appIcon, icon(1));
         assertEquals(appIcon, icon(2));
+    }
+
+    @Test
+    public void firstChannelTakesLiteralLabelAndDefaultSound() {
+        ApplicationInfo info = activity.getApplicationInfo();
+        info.labelRes = 0;
+        info.nonLocalizedLabel = "Literal";
+        controller.ScheduleNotification(0, "t", "s", "k", "m", "1", 1, "default");
+        fireNextAlarm();
+        NotificationChannel channel = nm.getNotificationChannel(shadowOf(nm).getNotification(1).getChannelId());
+        assertEquals("Literal", channel.getName().toString());
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, channel.getSound());
     }
 
     @Test

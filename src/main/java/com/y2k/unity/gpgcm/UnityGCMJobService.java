@@ -43,7 +43,7 @@ public class UnityGCMJobService extends JobIntentService
 		String messageType = gcm.getMessageType(intent);
 
 		// Intents with no extras are dropped without any callback to Unity.
-		if (!extras.isEmpty())
+		if (extras != null && !extras.isEmpty())
 		{
 			if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType))
 			{

@@ -15,7 +15,7 @@ import android.text.TextUtils;
  */
 public class UnityGCMNotificationManager
 {
-	private static final String DEFAULT_SOUND_NAME = "default";
+	static final String DEFAULT_SOUND_NAME = "default";
 
 	public static void showNotification(Context context, String title, String message, String ticker, String sound, int id, String pushNotificationMessageType, String pushOpenedNotificationId)
 	{

@@ -88,7 +88,7 @@ public class UnityGCMRegister
 				NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
 				channel.enableVibration(true);
 				channel.enableLights(true);
-				if (!TextUtils.isEmpty(sound))
+				if (!TextUtils.isEmpty(sound) && !TextUtils.equals(sound, UnityGCMNotificationManager.DEFAULT_SOUND_NAME))
 				{
 					AudioAttributes.Builder aBuilder = new AudioAttributes.Builder();
 					aBuilder.setUsage(AudioAttributes.USAGE_NOTIFICATION);

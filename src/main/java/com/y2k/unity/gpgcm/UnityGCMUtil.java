@@ -96,7 +96,7 @@ public class UnityGCMUtil
 		if (context == null)
 			return "";
 
-		return context.getString(context.getApplicationInfo().labelRes);
+		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 	}
 
 	public static int getCurrentAppVersion(Context context)

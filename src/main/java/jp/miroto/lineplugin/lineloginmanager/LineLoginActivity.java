@@ -19,7 +19,8 @@ public class LineLoginActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        LoginApp();
+        // A recreated activity waits for the result of the login flow it started before.
+        if (savedInstanceState == null) LoginApp();
     }
 
     // ログイン
@@ -39,6 +40,8 @@ public class LineLoginActivity extends Activity {
         catch (Exception e)
         {
             Log.e("ERROR", e.toString());
+            new LineLoginManager().LoginFailed();
+            finish();
         }
 
     }

@@ -136,9 +136,13 @@ public class UnityGCMJobServiceTest {
         assertEquals(app.getApplicationInfo().icon, notifications.getNotification(8).getSmallIcon().getResId());
     }
 
-    /** With notifications off a message is dropped; deleted and send-error pushes reach their own callbacks. */
+    /**
+     * A push with no extras, or with notifications off a message, is dropped; deleted and send-error
+     * pushes reach their own callbacks.
+     */
     @Test
     public void otherPushes() throws Exception {
+        push();
         UnityGCMUtil.setNotificationEnabled(false);
         push("message", "Match starts");
         push("message_type", "deleted_messages", "total_deleted", "4");

@@ -287,8 +287,8 @@ public final class IaBilling
                 if (success)
                 {
                     // The query runs asynchronously. ShotdownIABHelper below runs right after it
-                    // starts, while an async op is in progress, so the shutdown is normally
-                    // skipped.
+                    // starts, while an async op is in progress, so it is skipped there and the
+                    // listener shuts the helper down once the query has finished.
                     _helper.queryInventoryAsync(false, new IabHelper.QueryInventoryFinishedListener()
                     {
                         @Override
@@ -338,6 +338,7 @@ public final class IaBilling
                                     }
 
                                     SendMessage(ON_RESTORED_TRANSACTIONS, receiptDetails.toString());
+                                    ShotdownIABHelper();
                                     return;
                                 }
 
@@ -345,6 +346,7 @@ public final class IaBilling
 
                             Log.e(TAG, "Query inventory error: " + result.getMessage());
                             SendMessage(ON_ERROR_RESTORED_TRANSACTIONS, result.getMessage());
+                            ShotdownIABHelper();
                         }
                     });
                 }
@@ -405,6 +407,7 @@ public final class IaBilling
                     if (!success)
                     {
                         SendMessage(ON_ERROR_PURCHASED, errorReason);
+                        activity.finish();
                         return;
                     }
 
@@ -514,6 +517,7 @@ public final class IaBilling
                     e.printStackTrace();
                     /* 失敗時のコールバック */
                     SendMessage(ON_ERROR_CONSUMED, e.getMessage());
+                    ShotdownIABHelper();
                     return;
                 }
 
@@ -534,6 +538,9 @@ public final class IaBilling
                     /* 失敗時のコールバック */
                     SendMessage(ON_ERROR_CONSUMED, e.getMessage());
                 }
+
+                /* Helperのシャットダウン */
+                ShotdownIABHelper();
             }
         });
     }
@@ -608,6 +615,8 @@ public final class IaBilling
                                     {
                                         helper.OutputLog("purchase error");
                                         helper.SendMessage(ON_ERROR_PURCHASED, result.getMessage());
+                                        // A flow that fails at launch brings no activity result to finish on.
+                                        finish = true;
                                     }
                                 }
 

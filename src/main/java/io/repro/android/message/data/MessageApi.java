@@ -93,7 +93,7 @@ public abstract class MessageApi {
                 message = new Message();
             }
 
-            public class Message {
+            public class Message implements Serializable {
                 public String renderedHtml;
 
                 public Message() {

@@ -6,6 +6,7 @@ import io.repro.android.network.PinnedSslSocketFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.CountDownLatch;
@@ -180,11 +181,16 @@ class ResponsiveUrlRequest {
             countedDown = finished.await(timeoutInMilis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Logger.info("Latch waiting for performRequestSynced has been interrupted", e);
+            // An interrupt that cancel() did not send is the owner's: it stays set and is reported.
+            if (!isCancelled()) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("performRequestSynced has been interrupted");
+            }
         } finally {
             synchronized (lock) {
                 // Clears any interrupt sent by cancel() so it does not reach the caller's later
                 // blocking calls.
-                Thread.interrupted();
+                if (cancelled) { Thread.interrupted(); }
                 waiting = false;
                 callerThread = null;
                 requestThread = null;

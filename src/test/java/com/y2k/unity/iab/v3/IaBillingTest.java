@@ -1,6 +1,7 @@
 package com.y2k.unity.iab.v3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,16 @@ public class IaBillingTest
 		billing.pay("b");
 		openScreen("b");
 		unity("OnItemAlreadyOwned");
+	}
+
+	@Test
+	public void purchaseThatCannotStartClosesItsScreen() throws Exception
+	{
+		assertTrue(openScreen("not listed").isFinishing());
+		unity("OnErrorPurchased");
+		shadowOf(app).declareActionUnbindable(BIND);
+		assertTrue(openScreen("a").isFinishing());
+		unity("OnErrorPurchased");
 	}
 
 	@Test

@@ -11,7 +11,11 @@ import io.repro.android.Repro;
 import io.repro.android.message.model.Panel;
 import io.repro.android.message.model.PushMessage;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -77,6 +81,10 @@ public class MessageApiTest {
         MessageApi.MessageResponse response = MessageApi.MessageResponse.parse(new JSONObject((String) body));
         assertTrue(response.success);
         assertEquals("<p>Hi</p>", response.body.message.renderedHtml);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(response);
+        Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("<p>Hi</p>", ((MessageApi.MessageResponse) copy).body.message.renderedHtml);
         MessageApi.MessageResponse empty = MessageApi.MessageResponse.parse(new JSONObject("{}"));
         assertFalse(empty.success);
         assertTrue(empty.body.message.isEmpty());
