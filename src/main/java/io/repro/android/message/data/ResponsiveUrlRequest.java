@@ -30,7 +30,7 @@ class ResponsiveUrlRequest {
     private Thread callerThread;
     private Thread requestThread;
 
-    private HttpURLConnection openConnection2(String urlString) throws IOException {
+    private HttpURLConnection openConnection(String urlString) throws IOException {
         URL url = new URL(urlString);
         return (HttpURLConnection) url.openConnection();
     }
@@ -61,7 +61,7 @@ class ResponsiveUrlRequest {
         PinnedSslSocketFactory factory = PinnedSslSocketFactory.getInstance();
 
         try {
-            urlConnection = openConnection2(fetchUrl);
+            urlConnection = openConnection(fetchUrl);
             if (method != null) {
                 // GET is the HttpURLConnection default; any other method also enables output, as
                 // PUT requires.
@@ -149,7 +149,6 @@ class ResponsiveUrlRequest {
     // Runs the request on its own thread so the caller can stop waiting once the timeout has passed.
     byte[] requestWithTimeout(String fetchUrl, long timeoutInMilis, String method) throws IOException {
         final CountDownLatch finished = new CountDownLatch(1);
-        final String url = fetchUrl;
 
         synchronized (lock) {
             // Check and thread start happen under the lock, so cancel() either sees waiting set or
@@ -158,7 +157,7 @@ class ResponsiveUrlRequest {
             requestThread = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        responseBody = performRequest(url, method);
+                        responseBody = performRequest(fetchUrl, method);
                     } catch (IOException e) {
                         ioError = e;
                     } catch (IllegalStateException e) {
