@@ -14,7 +14,7 @@ public class GoogleProxyActivity extends Activity {
      * Request code for the share dialog; onActivityResult only turns a result into a share code
      * when this value comes back.
      */
-    private static final int REQUEST_CODE_GET_GOOGLE_PLAY_SERVICES = 3;
+    private static final int REQUEST_CODE_SHARE = 3;
     protected static final String TAG = "ShareActivity";
 
 
@@ -35,14 +35,14 @@ public class GoogleProxyActivity extends Activity {
         // For any other action nothing is started, and the activity stays open until something
         // finishes it.
         if(GoogleShare.getCurrentAction() == GoogleShare.GOOGLE_SHARE) {
-            Intent signaturePlusIntent = getInteractivePostIntent(GoogleShare.textShare, GoogleShare.urlShare);
-        	startActivityForResult(signaturePlusIntent, REQUEST_CODE_GET_GOOGLE_PLAY_SERVICES);
+            Intent shareIntent = getInteractivePostIntent(GoogleShare.textShare, GoogleShare.urlShare);
+        	startActivityForResult(shareIntent, REQUEST_CODE_SHARE);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_CODE_GET_GOOGLE_PLAY_SERVICES) {        	
+        if (requestCode == REQUEST_CODE_SHARE) {        	
         	handleResult(resultCode);
         }
         // The stored code is reported for every result, including request codes this activity did
@@ -54,9 +54,8 @@ public class GoogleProxyActivity extends Activity {
 
     private void handleResult(int output) {
 
-    	// -1 is the value of Activity.RESULT_OK; every other result, including a back press,
-    	// counts as cancelled.
-    	if(output == -1) {
+    	// Every result other than RESULT_OK, including a back press, counts as cancelled.
+    	if(output == RESULT_OK) {
     		GoogleShare.setCodeReturn(GoogleShare.SHARE_SUCCESSED);
         }
         else {

@@ -63,7 +63,7 @@ public class GoogleShare {
     public static void sendMessageResult(){
         // Until init has been called, results are dropped with no message to Unity.
         if (_callbackListener != null) {
-        	Log.v("unityplugin", "Send message code " + String.valueOf(_codeReturn));
+        	Log.v("unityplugin", "Send message code " + _codeReturn);
         	UnityPlayer.UnitySendMessage(_callbackListener, "GoogleServiceListener", String.valueOf(_codeReturn));
         }
     }
