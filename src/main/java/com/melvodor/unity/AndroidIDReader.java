@@ -16,7 +16,7 @@ public class AndroidIDReader {
         String ret;
         try {
             // Any failure is logged and null is returned, so callers must handle null.
-            ret = Settings.Secure.getString(UnityPlayer.currentActivity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+            ret = Settings.Secure.getString(UnityPlayer.currentActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e){
             Log.e("Melvodor Unity", e.getMessage());
             ret = null;

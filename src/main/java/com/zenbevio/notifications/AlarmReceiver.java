@@ -131,10 +131,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             iconId = context.getApplicationInfo().icon;
         }
 
-        String channelId;
         // On Android O and later the channel, not the builder, decides the sound; the sound only
         // matters here if the channel is created now. Below O this is the empty string.
-        channelId = NotificationController.getChannelIdOrCreate(context, sound);
+        String channelId = NotificationController.getChannelIdOrCreate(context, sound);
 
         // Build notification
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId)

@@ -144,7 +144,7 @@ public class NotificationController {
             if (ctx == null) {
                 return chId;
             }
-            final NotificationManager notificationManager = (NotificationManager)ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
+            final NotificationManager notificationManager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = notificationManager.getNotificationChannel(id);
             if (channel == null) {
                 // All app channels are deleted before a new one is created, so at most one app
@@ -177,7 +177,7 @@ public class NotificationController {
         String chId = "";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
+            final NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             List<NotificationChannel> channels = notificationManager.getNotificationChannels();
             NotificationChannel channel = null;
             if (channels.size() > 0) {
@@ -197,7 +197,7 @@ public class NotificationController {
     public static void deleteAllChannel(Context ctx) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                final NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
+                final NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                 final List<NotificationChannel> channels = mNotificationManager.getNotificationChannels();
                 for (NotificationChannel channel : channels) {
                     final String chId = channel.getId();

@@ -223,7 +223,7 @@ public class UnityGCMRegister
 			String sender = preferences.getString(PREF_SENDER_ID, "");
 			if (!sender.equals(senderId))
 			{
-				Log.d(TAG, "need updating, because register to Different sender. prev = " + preferences.getString(PREF_SENDER_ID, "") + ", current = " + senderId);
+				Log.d(TAG, "need updating, because register to Different sender. prev = " + sender + ", current = " + senderId);
 				needUpdate = true;
 			}
 		}
