@@ -39,7 +39,7 @@ public class GoogleShareTest {
         return started == null ? null : started.intent;
     }
 
-    /** J5: the proxy shares the text and link, and a finished share sends 1 to the listener. */
+    /** The proxy shares the text and link, and a finished share sends 1 to the listener. */
     @Test
     public void sharesTextAndLink() {
         PlayServicesHost.installPlayServices();

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvertisingIdPluginTest {
-    /** J4: with Play services Unity gets the device's advertising id, tracking allowed. */
+    /** With Play services Unity gets the device's advertising id, tracking allowed. */
     @Test
     public void sendsAdvertisingIdInfo() throws Exception {
         PlayServicesHost.launch();

@@ -103,7 +103,7 @@ public class UnityGCMJobServiceTest {
         PlayServicesHost.waitFor(() -> done.getCount() == 0);
     }
 
-    /** J8: with the app in front, OnMessage gets JSON of all the push's extras. */
+    /** With the app in front, OnMessage gets JSON of all the push's extras. */
     @Test
     public void pushInFrontGoesToUnity() throws Exception {
         push("message", "Match starts", "title", "Final");

@@ -32,7 +32,7 @@ public class UnityGCMRegisterTest {
         PlayServicesHost.launch();
     }
 
-    /** J6: the sender's registration id reaches Unity and is stored; unregister sends "" and clears it. */
+    /** The sender's registration id reaches Unity and is stored; unregister sends "" and clears it. */
     @Test
     public void registersAndUnregisters() throws Exception {
         PlayServicesHost.installPlayServices();
@@ -73,7 +73,7 @@ public class UnityGCMRegisterTest {
         return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getNotificationChannels();
     }
 
-    /** J7: a new channel id replaces the app's older channel, and the id comes back. */
+    /** A new channel id replaces the app's older channel, and the id comes back. */
     @Test
     public void registersOneAppChannel() {
         UnityGCMRegister.registerChannel("news", "News", "", "OnChannel");

@@ -32,7 +32,7 @@ public class UnityGCMUtilTest {
     }
 
     /**
-     * J9: notifications are on until switched off, the icon name is kept, callbacks go to the
+     * Notifications are on until switched off, the icon name is kept, callbacks go to the
      * named receiver, the update check answers at once with Play services, and a toast shows.
      */
     @Test
