@@ -54,8 +54,8 @@ public class GoogleShare {
 
             @Override
             public void run() {
-            	Intent ii = new Intent(currentActivity, GoogleProxyActivity.class);
-            	currentActivity.startActivityForResult(ii, 0);
+            	Intent intent = new Intent(currentActivity, GoogleProxyActivity.class);
+            	currentActivity.startActivityForResult(intent, 0);
             }
         });
     }

@@ -484,8 +484,8 @@ public final class IaBilling
      */
     private void Consume(final Purchase purchase, final boolean isRestored)
     {
-        final Activity impl = UnityPlayer.currentActivity;
-        if (impl == null)
+        final Activity activity = UnityPlayer.currentActivity;
+        if (activity == null)
         {
             Log.e(TAG, "Consuming was not launched because Application was not found!");
             return;
